@@ -106,6 +106,7 @@ class OpenpathModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     // Only a successful provision resolves the stored promise, with the new user's opal.
     if (provisionResponse.hasError()) {
       println(provisionResponse.error.code + " " + provisionResponse.error.message)
+      this.onProvisionDone?.reject(provisionResponse.error.code, provisionResponse.error.message)
     } else {
       val provisionDone = this.onProvisionDone
       provisionDone?.resolve(provisionResponse.user.opal)

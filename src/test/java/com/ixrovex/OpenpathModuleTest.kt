@@ -58,14 +58,14 @@ class OpenpathModuleTest {
   }
 
   @Test
-  fun provisionResolvesTheOpalOrPrintsTheError() {
+  fun provisionResolvesTheOpalOrRejectsTheError() {
     assertTrue(provision("provision-token").isNotBlank())
     val stdout = System.out
     val out = ByteArrayOutputStream().also { System.setOut(PrintStream(it)) }
     module.provision(" ", promise("blank"))
     System.setOut(stdout)
     assertTrue(out.toString().isNotBlank())
-    assertFalse("blank" in settled)
+    assertEquals("400", (settled["blank"] as Map<*, *>)["code"])
   }
 
   @Test

@@ -1,5 +1,5 @@
-// Does the React Native host's part under Robolectric. The shadows stand in for its JNI bridge, native
-// code that runs only on a device, so that a PromiseImpl can reject with its strings kept in memory.
+// Does the React Native host's part under Robolectric; the shadows stand in for its JNI bridge, which
+// runs only on a device, so that a PromiseImpl can reject.
 package com.ixrovex
 
 import android.app.Activity
