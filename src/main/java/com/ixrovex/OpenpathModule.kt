@@ -108,8 +108,7 @@ class OpenpathModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       println(provisionResponse.error.code + " " + provisionResponse.error.message)
       this.onProvisionDone?.reject(provisionResponse.error.code, provisionResponse.error.message)
     } else {
-      val provisionDone = this.onProvisionDone
-      provisionDone?.resolve(provisionResponse.user.opal)
+      this.onProvisionDone?.resolve(provisionResponse.user.opal)
     }
   }
 
@@ -124,22 +123,19 @@ class OpenpathModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   override fun onSwitchUserResponse(switchUserResponse: OpenpathSwitchUserResponse) {
     Log.i("COVE", "SWITCHED USER")
     Log.i("COVE", switchUserResponse.userOpal)
-    val switchUserDone = this.onSwitchUserDone
-    switchUserDone?.resolve(switchUserResponse.userOpal)
+    this.onSwitchUserDone?.resolve(switchUserResponse.userOpal)
   }
 
   override fun onSyncUserResponse(response: OpenpathSyncUserResponse) {
     if (!response.hasError()) {
       Log.i("COVE", "SYNCED USER SUCCESSFULLY")
-      val syncUserDone = this.onSyncUserDone
-      syncUserDone?.resolve("SYNCED USER")
+      this.onSyncUserDone?.resolve("SYNCED USER")
     } else {
       Log.i("COVE", "SYNC USER FAILED")
       Log.i("COVE", response.error.code)
       Log.i("COVE", response.error.message)
-      val syncUserDone = this.onSyncUserDone
       // A failed sync rejects with code "350" and the error's text.
-      syncUserDone?.reject("350", response.error.toString())
+      this.onSyncUserDone?.reject("350", response.error.toString())
     }
   }
 
