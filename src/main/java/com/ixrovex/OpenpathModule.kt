@@ -51,7 +51,7 @@ class OpenpathModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     // Registering here lets onNewIntent and onActivityResult reach this module.
     reactContext.addActivityEventListener(this)
     // The SDK is initialized on the UI thread after a one second delay
-    UiThreadUtil.runOnUiThread({ OpenpathMobileAccessCore.getInstance().init(context, this) }, (1 * 1000).toLong())
+    UiThreadUtil.runOnUiThread({ OpenpathMobileAccessCore.getInstance().init(context, this) }, 1000L)
   }
 
   @ReactMethod
